@@ -149,7 +149,7 @@ public class Gaze {
         }
 
         // 4 means the native check passed
-        int code = nativeWrapper.getInitStatus();
+        int code = nativeWrapper.getAuthorizationResult();
         if (code != 4) {
             return code;
         }
@@ -197,8 +197,8 @@ public class Gaze {
         }
 
         // Camera geometry and the JNI callback are set only after the status check succeeds.
-        nativeWrapper.setCameraParameters(result.getOrientation(), result.getPreviewSize().getWidth(), result.getPreviewSize().getHeight());
-        nativeWrapper.setCallback(jniCallback);
+        nativeWrapper.setCameraParameters(result.getSensorOrientation(), result.getPreviewSize().getWidth(), result.getPreviewSize().getHeight());
+        nativeWrapper.setCallbackInterface(jniCallback);
         return 0;
     }
 
@@ -215,7 +215,7 @@ public class Gaze {
 
     private void releaseCamera() {
         if (cameraManager != null) {
-            cameraManager.release();
+            cameraManager.destroy();
             cameraManager = null;
         }
     }
@@ -330,7 +330,7 @@ public class Gaze {
         }
 
         this.tracking = active;
-        nativeWrapper.setTracking(active);
+        nativeWrapper.setTrackingStatus(active);
     }
 
     /**
@@ -450,7 +450,7 @@ public class Gaze {
             switch (mode) {
                 case DEFAULT:
                 case FIVE_POINT: {
-                    result = nativeWrapper.startFivePointCalibration(accuracy.toInt());
+                    result = nativeWrapper.startCalibration(accuracy.toInt());
                 }
                 break;
                 case ONE_POINT: {

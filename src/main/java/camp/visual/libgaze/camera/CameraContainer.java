@@ -38,7 +38,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RequiresPermission;
 
 import camp.visual.libgaze.GazeLog;
-import camp.visual.libgaze.frame.ImageFrame;
+import camp.visual.libgaze.frame.CameraFrame;
+import camp.visual.libgaze.image.ImageFrame;
 import camp.visual.libgaze.image.jni.NativeImageConverter;
 
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class CameraContainer {
   private HandlerThread lifeThread = new HandlerThread("CameraLifeThread");
 
   private TextureView preview;
-  private CameraCallback callback;
+  private CameraListener callback;
 
   private String cameraId;
   private int facing = CameraCharacteristics.LENS_FACING_FRONT;
@@ -546,7 +547,7 @@ public class CameraContainer {
             sessionState = STAGE_SESSION_CLOSED;
 
             if (callback != null) {
-              callback.onSessionStarted();
+              callback.onStarted();
             }
             GazeLog.logInfo(TAG, "life cycle CaptureSession success " + (System.currentTimeMillis() - openStartTime));
           } catch (CameraAccessException | IllegalAccessError e) {
@@ -583,7 +584,7 @@ public class CameraContainer {
         GazeLog.logInfo(TAG, "nv21 converting " + (e - s) + ", " + frame.describe());
 
         if (callback != null) {
-          callback.onFrame(adjustTimestamp(rawTimestamp), frame);
+          callback.onFrame(adjustTimestamp(rawTimestamp), new CameraFrame(frame, displayOrientation));
         }
       } catch (Exception e) {
         e.printStackTrace();
@@ -633,7 +634,7 @@ public class CameraContainer {
       state = STATE_OPENED;
 
       if (callback != null) {
-        callback.onCameraOpened();
+        callback.onOpened();
       }
 
       cameraLock.release();
@@ -667,7 +668,7 @@ public class CameraContainer {
 
       if (callback != null) {
         if (!ignoreClosed) {
-          callback.onCameraClosed();
+          callback.onClosed();
         } else {
           ignoreClosed = false;
         }
@@ -685,7 +686,7 @@ public class CameraContainer {
       // The permit is returned here because a failed open never reaches onOpened.
       cameraLock.release();
       if (callback != null) {
-        callback.onCameraDisconnected();
+        callback.onDisconnected();
       }
     }
 
@@ -698,7 +699,7 @@ public class CameraContainer {
       cameraLock.release();
 
       if (callback != null) {
-        callback.onCameraError(error);
+        callback.onError(error);
       }
 
       switch (error) {
@@ -766,10 +767,10 @@ public class CameraContainer {
     }
   }
 
-  public CameraInfo getCameraInfo() {
-    CameraInfo intrinsic = new CameraInfo();
+  public CameraParameters getCameraParameters() {
+    CameraParameters intrinsic = new CameraParameters(previewSize);
     intrinsic.setSensorOrientation(sensorOrientation);
-    intrinsic.setPhysicalSize(physicalSize);
+    intrinsic.setSensorSize(physicalSize);
 
     // fixed focal length for this model.
     String deviceModel = Build.MODEL;
@@ -797,7 +798,7 @@ public class CameraContainer {
         try {
           captureSession.abortCaptures();
           if (callback != null) {
-            callback.onSessionAborted();
+            callback.onStopped();
           }
         } catch (CameraAccessException | IllegalStateException e) {
           e.printStackTrace();
@@ -932,7 +933,7 @@ public class CameraContainer {
     createSession();
   }
 
-  public void setCallback(CameraCallback callback) {
+  public void setCallback(CameraListener callback) {
     this.callback = callback;
   }
 

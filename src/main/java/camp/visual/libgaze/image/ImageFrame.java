@@ -188,4 +188,11 @@ public class ImageFrame {
   public byte[] getData() {
     return data;
   }
+
+  /**
+   * One line with the format and the size, for the log.
+   */
+  public String describe() {
+    return format + " " + width + "x" + height;
+  }
 }

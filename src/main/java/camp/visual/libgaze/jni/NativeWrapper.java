@@ -33,6 +33,10 @@ public class NativeWrapper {
 
     private native boolean nativeSetFixationCount(long handle, int fixationCount);
 
+    private native boolean nativeSetCameraParameters(long handle, int orientation, int width, int height);
+
+    private native boolean nativeSetCalibrationOption(long handle, int option);
+
     private native boolean nativeSetCalibrationRegion(long handle, float x, float y,
                                                       float width, float height);
 
@@ -101,6 +105,14 @@ public class NativeWrapper {
 
     public boolean setFixationCount(int fixationCount) {
         return nativeSetFixationCount(handle, fixationCount);
+    }
+
+    public boolean setCameraParameters(int orientation, int width, int height) {
+        return nativeSetCameraParameters(handle, orientation, width, height);
+    }
+
+    public boolean setCalibrationOption(int option) {
+        return nativeSetCalibrationOption(handle, option);
     }
 
     public boolean setCalibrationRegion(float x, float y, float width, float height) {
