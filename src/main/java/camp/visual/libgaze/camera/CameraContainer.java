@@ -179,17 +179,26 @@ public class CameraContainer {
   }
 
   private void stopThreads() {
-    lifeThread.quitSafely();
-    cameraThread.quitSafely();
+    // A kill comes here, and so can the onClosed that follows it on the life thread: the first
+    // call stops the threads, and the life thread does not wait for itself to end.
+    HandlerThread life = lifeThread;
+    HandlerThread camera = cameraThread;
+    if (life == null) {
+      return;
+    }
+    lifeThread = null;
+    lifeHandler = null;
+
+    cameraThread = null;
+    cameraHandler = null;
+    life.quitSafely();
+    camera.quitSafely();
 
     try {
-      lifeThread.join();
-      cameraThread.join();
-      lifeThread = null;
-      lifeHandler = null;
-
-      cameraThread = null;
-      cameraHandler = null;
+      if (Thread.currentThread() != life) {
+        life.join();
+      }
+      camera.join();
     } catch (InterruptedException e) {
       e.printStackTrace();
     }
