@@ -221,11 +221,20 @@ public class Gaze {
     }
 
     private boolean processFrame(final long time, final byte[] data, final int width, final int height, final int rotation) {
-        if (!this.isReady()) {
+        // release() frees the native wrapper under the same lock, so it waits for the frame in
+        // process, and a frame that meets a release in progress is dropped.
+        if (!lock.tryLock()) {
             return false;
         }
+        try {
+            if (!this.isReady()) {
+                return false;
+            }
 
-        return nativeWrapper.addFrame(time, data, width, height, rotation);
+            return nativeWrapper.addFrame(time, data, width, height, rotation);
+        } finally {
+            lock.unlock();
+        }
     }
 
     private void startThreads() {
@@ -324,13 +333,15 @@ public class Gaze {
      * false.
      */
     private void setTrackingActive(boolean active) {
-        if (this.isNativeReady() == false) {
+        // The camera calls this on its own thread while release() may null the wrapper.
+        NativeWrapper wrapper = nativeWrapper;
+        if (wrapper == null || !wrapper.isInitialized()) {
             this.tracking = false;
             return;
         }
 
         this.tracking = active;
-        nativeWrapper.setTrackingStatus(active);
+        wrapper.setTrackingStatus(active);
     }
 
     /**
@@ -512,7 +523,11 @@ public class Gaze {
         // finishes. Any other state returns false.
         if (this.calibrationState == 2) {
             this.calibrationState = 3;
-            return nativeWrapper.startCollectSamples();
+            boolean result = nativeWrapper.startCollectSamples();
+            if (result == false) {
+                this.calibrationState = 2;
+            }
+            return result;
         }
 
         return false;
@@ -672,7 +687,8 @@ public class Gaze {
     private HandlerThread calibrationThread;
 
     /**
-     * Fair lock, so waiting release() callers acquire it in arrival order.
+     * Fair lock, so waiting release() callers acquire it in arrival order. processFrame holds it
+     * while native processes a frame.
      */
     private ReentrantLock lock = new ReentrantLock(true);
 

@@ -2,6 +2,7 @@ package camp.visual.libgaze;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,11 +12,14 @@ import android.view.TextureView;
 
 import camp.visual.libgaze.GazeTestSupport.Recorder;
 import camp.visual.libgaze.callbacks.LibGazeInitializationCallback;
+import camp.visual.libgaze.constant.CalibrationMode;
 import camp.visual.libgaze.jni.NativeWrapper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +61,8 @@ public class GazeInitTest {
     Recorder recorder = new Recorder();
     Gaze gaze = GazeTestSupport.gazeBehindCheck(GazeTestSupport.deviceWithFrontCamera(), recorder);
     GazeTestSupport.startTracking(gaze, recorder);
-    HandlerThread cameraLife = ReflectionHelpers.getField(ReflectionHelpers.getField(gaze, "cameraManager"), "lifeThread");
+    Object container = ReflectionHelpers.getField(gaze, "cameraManager");
+    HandlerThread cameraLife = ReflectionHelpers.getField(container, "lifeThread");
     HandlerThread gazeThread = ReflectionHelpers.getField(gaze, "gazeThread");
 
     assertTrue(Gaze.deinitGaze(gaze));
@@ -82,6 +87,38 @@ public class GazeInitTest {
       } catch (IllegalStateException expected) {
       }
     }
+  }
+
+  @Test
+  public void releaseWaitsForTheFrameInProcess() throws Exception {
+    CountDownLatch inFrame = new CountDownLatch(1);
+    CountDownLatch frameGoesOn = new CountDownLatch(1);
+    Recorder recorder = new Recorder() {
+      @Override
+      public void onCalibrationProgress(float calibrationProcess) {
+        inFrame.countDown();
+        try {
+          frameGoesOn.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+      }
+    };
+    Gaze gaze = GazeTestSupport.gazeBehindCheck(GazeTestSupport.deviceWithFrontCamera(), recorder);
+    GazeTestSupport.startTracking(gaze, recorder);
+    assertTrue(gaze.startCalibration(CalibrationMode.ONE_POINT));
+    recorder.await("next");
+    assertTrue(gaze.startCollectSamples());
+    GazeTestSupport.deliver(gaze, GazeTestSupport.frame(5_000_000_000L, 4, 2));
+    assertTrue(inFrame.await(5, TimeUnit.SECONDS));
+
+    Thread release = new Thread(() -> Gaze.deinitGaze(gaze));
+    release.start();
+    release.join(300);
+    assertNotEquals("native released under a frame", 0, nativeHandle());
+    frameGoesOn.countDown();
+    release.join(5000);
+    assertEquals(0, nativeHandle());
   }
 
   @Test

@@ -223,7 +223,7 @@ final class GazeTestSupport {
   }
 
   /** Records what the app's callbacks receive, each as a line of words, with the thread's name. */
-  static final class Recorder implements LibGazeCallback, CameraStatusCallback, CameraImageCallback {
+  static class Recorder implements LibGazeCallback, CameraStatusCallback, CameraImageCallback {
     final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 
     private void add(String event) {
