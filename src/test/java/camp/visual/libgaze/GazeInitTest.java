@@ -3,6 +3,7 @@ package camp.visual.libgaze;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -70,6 +71,7 @@ public class GazeInitTest {
     gazeThread.join(5000);
     assertFalse(gazeThread.isAlive());
     assertFalse(cameraLife.isAlive());
+    assertNull("no image reader is left open", ReflectionHelpers.getField(container, "imageReader"));
     assertEquals(0, nativeHandle());
 
     List<Runnable> calls = Arrays.asList(gaze::isTracking, gaze::startTracking, gaze::stopTracking,

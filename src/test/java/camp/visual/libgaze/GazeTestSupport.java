@@ -8,11 +8,16 @@ import android.Manifest;
 import android.app.Application;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.media.Image;
 import android.media.ImageReader;
+import android.os.Handler;
 import android.util.Size;
 import android.util.SizeF;
 import android.view.Surface;
@@ -30,6 +35,7 @@ import java.util.Arrays;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -37,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -214,11 +221,51 @@ final class GazeTestSupport {
     }
   }
 
-  /** Robolectric's capture session can't abort its captures, as a new preview asks: here it can. */
+  /**
+   * Robolectric's capture session can't abort its captures, as a new preview asks: here it can. Its
+   * next repeating request can also fail, as a session's does once it has been closed.
+   */
   @Implements(CameraCaptureSessionImpl.class)
   public static class AbortableCaptureSession extends ShadowCameraCaptureSessionImpl {
+    static volatile boolean closeBeforeRequest;
+
     @Implementation
     protected void abortCaptures() {
+    }
+
+    @Override
+    @Implementation
+    protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback listener,
+                                      Handler handler) throws CameraAccessException {
+      if (closeBeforeRequest) {
+        closeBeforeRequest = false;
+        throw new IllegalStateException("Session has been closed; further changes are illegal.");
+      }
+      return super.setRepeatingRequest(request, listener, handler);
+    }
+  }
+
+  /** Throws a checked exception from a method whose shadow doesn't declare it, as the real one does. */
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> void throwUnchecked(Throwable exception) throws T {
+    throw (T) exception;
+  }
+
+  /** A camera service that can refuse the next open, as one does for a camera that is disabled. */
+  @Implements(CameraManager.class)
+  public static class RefusingCameraManager extends ShadowCameraManager {
+    static volatile boolean refuseNextOpen;
+
+    @Override
+    @Implementation
+    protected CameraDevice openCameraDeviceUserAsync(String cameraId, CameraDevice.StateCallback callback,
+                                                     Executor executor, int uid, int oomScoreOffset,
+                                                     int rotationOverride) {
+      if (refuseNextOpen) {
+        refuseNextOpen = false;
+        GazeTestSupport.<RuntimeException>throwUnchecked(new CameraAccessException(CameraAccessException.CAMERA_DISABLED));
+      }
+      return super.openCameraDeviceUserAsync(cameraId, callback, executor, uid, oomScoreOffset, rotationOverride);
     }
   }
 

@@ -8,15 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.media.ImageReader;
 import android.view.TextureView;
 
 import camp.visual.libgaze.GazeTestSupport.Recorder;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +48,30 @@ public class GazeTrackingTest {
     gaze.stopTracking();
     recorder.await("close");
     assertFalse(gaze.isTracking());
+  }
+
+  @Test
+  public void trackingStartsAfterTheCameraRefusedToOpen() throws Exception {
+    GazeTestSupport.RefusingCameraManager.refuseNextOpen = true;
+    gaze.startTracking();
+    assertFalse(gaze.isTracking());
+
+    GazeTestSupport.startTracking(gaze, recorder);
+  }
+
+  @Test
+  public void sessionIsBuiltAgainAfterItsRequestFailed() throws Exception {
+    GazeTestSupport.AbortableCaptureSession.closeBeforeRequest = true;
+    GazeTestSupport.startTracking(gaze, recorder);
+    Object container = ReflectionHelpers.getField(gaze, "cameraManager");
+    Object failed = ReflectionHelpers.getField(container, "captureSession");
+
+    gaze.removeCameraPreview();
+    long end = System.currentTimeMillis() + 5000;
+    while (ReflectionHelpers.getField(container, "captureSession") == failed) {
+      assertTrue("no new session", System.currentTimeMillis() < end);
+      Thread.sleep(10);
+    }
   }
 
   @Test
@@ -108,7 +136,10 @@ public class GazeTrackingTest {
   @Test
   public void previewIsSetWhileTrackingAndFramesGoOn() throws Exception {
     GazeTestSupport.startTracking(gaze, recorder);
+    ImageReader first = ReflectionHelpers.getField(ReflectionHelpers.getField(gaze, "cameraManager"), "imageReader");
     assertTrue(gaze.setCameraPreview(new TextureView(app)));
+    assertFalse("the replaced reader is closed",
+            ReflectionHelpers.<AtomicBoolean>getField(Shadow.extract(first), "readerValid").get());
     assertFalse(gaze.setCameraPreview(null));
     gaze.removeCameraPreview();
 

@@ -79,9 +79,10 @@ public class CameraContainer {
   private WindowManager windowManager;
 
   /**
-   * One permit guards opening. openCamera takes it before the open request, and onOpened,
-   * onDisconnected and onError hand it back. closeCamera takes and returns it around the device
-   * close, so the close waits for a pending open to finish.
+   * One permit guards opening. openCamera takes it before the open request, and onOpened, a failed
+   * request, or onDisconnected and onError of an open that has not finished hand it back.
+   * closeCamera takes and returns it around the device close, so the close waits for a pending open
+   * to finish.
    */
   private Semaphore cameraLock = new Semaphore(1);
 
@@ -409,9 +410,15 @@ public class CameraContainer {
         activeArray = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         GazeLog.logVerbose(TAG, "YUV_420_888 : " + activeArray.width() + ", " + activeArray.height());
 
-        // ImageReader holds up to two frames; its onImageAvailableListener will be triggered.
-        imageReader = ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(), ImageFormat.YUV_420_888, 2);
-        imageReader.setOnImageAvailableListener(imageListener, cameraHandler);
+        // ImageReader holds up to two frames; its onImageAvailableListener will be triggered. A new
+        // one replaces and closes the previous one, and none is made once the container is killed.
+        if (state != STATE_KILLING) {
+          if (imageReader != null) {
+            imageReader.close();
+          }
+          imageReader = ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(), ImageFormat.YUV_420_888, 2);
+          imageReader.setOnImageAvailableListener(imageListener, cameraHandler);
+        }
 
         this.sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
         GazeLog.logInfo(TAG, "sensorOrientation " + this.sensorOrientation);
@@ -559,8 +566,9 @@ public class CameraContainer {
               callback.onStarted();
             }
             GazeLog.logInfo(TAG, "life cycle CaptureSession success " + (System.currentTimeMillis() - openStartTime));
-          } catch (CameraAccessException | IllegalAccessError e) {
+          } catch (CameraAccessException | IllegalStateException e) {
             e.printStackTrace();
+            sessionState = STAGE_SESSION_CLOSED;
           }
         }
 
@@ -692,8 +700,10 @@ public class CameraContainer {
       ignoreClosed = true;
       camera.close();
       cameraDevice = null;
-      // The permit is returned here because a failed open never reaches onOpened.
-      cameraLock.release();
+      // Only a failed open still holds the permit here, because it never reaches onOpened.
+      if (state == STATE_OPENING) {
+        cameraLock.release();
+      }
       if (callback != null) {
         callback.onDisconnected();
       }
@@ -705,7 +715,9 @@ public class CameraContainer {
       ignoreClosed = true;
       camera.close();
       cameraDevice = null;
-      cameraLock.release();
+      if (state == STATE_OPENING) {
+        cameraLock.release();
+      }
 
       if (callback != null) {
         callback.onError(error);
@@ -982,6 +994,8 @@ public class CameraContainer {
             cameraManager.openCamera(cameraId, stateCallback, lifeHandler);
           } catch (CameraAccessException e) {
             e.printStackTrace();
+            state = STATE_CLOSED;
+            cameraLock.release();
           } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
           }
