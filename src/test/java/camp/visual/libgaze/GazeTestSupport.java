@@ -43,8 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
-import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
@@ -104,9 +104,14 @@ final class GazeTestSupport {
   static void startTracking(Gaze gaze, Recorder recorder) throws InterruptedException {
     gaze.startTracking();
     recorder.await("open");
+    awaitSessionAfter(gaze, null);
+  }
+
+  /** Waits until the camera runs a capture session other than the given one. */
+  static void awaitSessionAfter(Gaze gaze, Object previous) throws InterruptedException {
     Object container = ReflectionHelpers.getField(gaze, "cameraManager");
     long end = System.currentTimeMillis() + 5000;
-    while (ReflectionHelpers.getField(container, "captureSession") == null) {
+    while (ReflectionHelpers.getField(container, "captureSession") == previous) {
       if (System.currentTimeMillis() > end) {
         fail("no capture session");
       }

@@ -63,15 +63,10 @@ public class GazeTrackingTest {
   public void sessionIsBuiltAgainAfterItsRequestFailed() throws Exception {
     GazeTestSupport.AbortableCaptureSession.closeBeforeRequest = true;
     GazeTestSupport.startTracking(gaze, recorder);
-    Object container = ReflectionHelpers.getField(gaze, "cameraManager");
-    Object failed = ReflectionHelpers.getField(container, "captureSession");
+    Object failed = ReflectionHelpers.getField(ReflectionHelpers.getField(gaze, "cameraManager"), "captureSession");
 
     gaze.removeCameraPreview();
-    long end = System.currentTimeMillis() + 5000;
-    while (ReflectionHelpers.getField(container, "captureSession") == failed) {
-      assertTrue("no new session", System.currentTimeMillis() < end);
-      Thread.sleep(10);
-    }
+    GazeTestSupport.awaitSessionAfter(gaze, failed);
   }
 
   @Test
