@@ -720,10 +720,10 @@ public class Gaze {
 
         // this is where we receive gaze flow
         @Override
-        public void onGaze(long time, float x, float y, float z, float w, float[] screen, long jniTime, float jniScore, float jni3dScore, int featureFlags) {
+        public void onGaze(long timestamp, float headPosX, float headPosY, float pointX, float pointY, float[] facePoints, long frameTimestamp, float rawX, float rawY, int eyeMovementState) {
             // This drops results older than faceMissingSince. For example, with faceMissingSince
             // at 5000 a result at time 4990 is skipped, while one at 5000 passes.
-            if (this.gaze.faceMissingSince > time) {
+            if (this.gaze.faceMissingSince > timestamp) {
                 GazeLog.logWarning(TAG, "skip onGaze faceMissing");
                 return;
             }
@@ -732,39 +732,39 @@ public class Gaze {
 
             // The result is delivered on GazeThread, not the native thread. callbackTime lets the
             // task measure how long it waited in the queue.
-            this.gaze.gazeHandler.post(new GazeDispatchTask(this, callbackTime, time, x, y, z, w, screen, jniTime, jniScore, jni3dScore, featureFlags));
+            this.gaze.gazeHandler.post(new GazeDispatchTask(this, callbackTime, timestamp, headPosX, headPosY, pointX, pointY, facePoints, frameTimestamp, rawX, rawY, eyeMovementState));
         }
 
         /**
-         * Snapshot of one native gaze result. The screen array is kept by reference, not copied.
+         * Snapshot of one native gaze result. The facePoints array is kept by reference, not copied.
          */
         static class GazeDispatchTask implements Runnable {
             final JniCallbackBridge bridge;
             final long startTime;
             final long timestamp;
-            final float x;
-            final float y;
-            final float z;
-            final float w;
-            final float[] values;
-            final long frameTime;
-            final float confidence;
-            final float confidence2;
-            final int flags;
-            GazeDispatchTask(JniCallbackBridge bridge, long startTime, long timestamp, float x, float y, float z, float w, float[] values, long frameTime,
-                             float confidence, float confidence2, int flags) {
+            final float headPosX;
+            final float headPosY;
+            final float pointX;
+            final float pointY;
+            final float[] facePoints;
+            final long frameTimestamp;
+            final float rawX;
+            final float rawY;
+            final int eyeMovementState;
+            GazeDispatchTask(JniCallbackBridge bridge, long startTime, long timestamp, float headPosX, float headPosY, float pointX, float pointY, float[] facePoints, long frameTimestamp,
+                             float rawX, float rawY, int eyeMovementState) {
                 this.bridge = bridge;
                 this.startTime = startTime;
                 this.timestamp = timestamp;
-                this.x = x;
-                this.y = y;
-                this.z = z;
-                this.w = w;
-                this.values = values;
-                this.frameTime = frameTime;
-                this.confidence = confidence;
-                this.confidence2 = confidence2;
-                this.flags = flags;
+                this.headPosX = headPosX;
+                this.headPosY = headPosY;
+                this.pointX = pointX;
+                this.pointY = pointY;
+                this.facePoints = facePoints;
+                this.frameTimestamp = frameTimestamp;
+                this.rawX = rawX;
+                this.rawY = rawY;
+                this.eyeMovementState = eyeMovementState;
             }
 
             @Override
@@ -779,7 +779,7 @@ public class Gaze {
                 bridge.gaze.totalDuration += duration;
                 ++bridge.gaze.durationCount;
 
-                bridge.gaze.dispatchGaze(timestamp, x, y, z, w, values, frameTime, confidence, confidence2, flags);
+                bridge.gaze.dispatchGaze(timestamp, headPosX, headPosY, pointX, pointY, facePoints, frameTimestamp, rawX, rawY, eyeMovementState);
             }
         }
 
@@ -825,9 +825,9 @@ public class Gaze {
 
     }
 
-    final void dispatchGaze(long time, float x, float y, float z, float w, float[] screen, long jniTime, float jniScore, float jni3dScore, int featureFlags) {
+    final void dispatchGaze(long timestamp, float headPosX, float headPosY, float pointX, float pointY, float[] facePoints, long frameTimestamp, float rawX, float rawY, int eyeMovementState) {
         if (this.gazeCallback != null) {
-            this.gazeCallback.onGaze(time, x, y, z, w, screen, jniTime, jniScore, jni3dScore, featureFlags);
+            this.gazeCallback.onGaze(timestamp, headPosX, headPosY, pointX, pointY, facePoints, frameTimestamp, rawX, rawY, eyeMovementState);
         }
     }
 

@@ -306,7 +306,7 @@ final class GazeTestSupport {
 
     @Override
     public void onGaze(long timestamp, float headPosX, float headPosY, float pointX, float pointY, float[] facePoints,
-                       long frametimestamp, float rawX, float rawY, int eyeMovementState) {
+                       long frameTimestamp, float rawX, float rawY, int eyeMovementState) {
       assertNotNull(facePoints);
       add("gaze " + timestamp + " " + pointX + " " + pointY + " " + eyeMovementState);
     }

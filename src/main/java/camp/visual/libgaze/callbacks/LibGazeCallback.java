@@ -27,13 +27,13 @@ public interface LibGazeCallback {
    * @param pointX   x position of gaze point
    * @param pointY   y position of gaze point
    * @param facePoints face points
-   * @param frametimestamp timestamp of the frame
+   * @param frameTimestamp timestamp of the frame
    * @param rawX   x position of point without calibration mapping
    * @param rawY   y position of point without calibration mapping
    * @param eyeMovementState eye movement state
    */
   void onGaze(long timestamp, float headPosX, float headPosY, float pointX, float pointY,
-              float[] facePoints, long frametimestamp, float rawX, float rawY, int eyeMovementState);
+              float[] facePoints, long frameTimestamp, float rawX, float rawY, int eyeMovementState);
 
   /**
    * When calibration value is changed.

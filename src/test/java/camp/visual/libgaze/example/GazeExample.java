@@ -28,7 +28,7 @@ public class GazeExample {
     LibGazeCallback gazeCallback = new LibGazeCallback() {
       @Override
       public void onGaze(long timestamp, float headPosX, float headPosY, float pointX, float pointY,
-                         float[] facePoints, long frametimestamp, float rawX, float rawY, int eyeMovementState) {
+                         float[] facePoints, long frameTimestamp, float rawX, float rawY, int eyeMovementState) {
         System.out.println("gaze " + timestamp + ": " + pointX + ", " + pointY);
       }
 
