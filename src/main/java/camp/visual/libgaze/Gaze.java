@@ -205,18 +205,18 @@ public class Gaze {
     @SuppressLint("MissingPermission")
     private CameraParameters initCamera(TextureView textureView) {
         if (textureView != null) {
-            cameraManager = new CameraContainer(context, textureView);
+            cameraContainer = new CameraContainer(context, textureView);
         } else {
-            cameraManager = new CameraContainer(context);
+            cameraContainer = new CameraContainer(context);
         }
-        cameraManager.setCallback(cameraListener);
-        return cameraManager.getCameraParameters();
+        cameraContainer.setCallback(cameraListener);
+        return cameraContainer.getCameraParameters();
     }
 
     private void releaseCamera() {
-        if (cameraManager != null) {
-            cameraManager.destroy();
-            cameraManager = null;
+        if (cameraContainer != null) {
+            cameraContainer.destroy();
+            cameraContainer = null;
         }
     }
 
@@ -364,7 +364,7 @@ public class Gaze {
         if (this.tracking) {
             return;
         }
-        this.cameraManager.openCamera(0);
+        this.cameraContainer.openCamera(0);
     }
 
     /**
@@ -382,8 +382,8 @@ public class Gaze {
             return;
         }
 
-        if (this.cameraManager != null) {
-            this.cameraManager.closeCamera(false);
+        if (this.cameraContainer != null) {
+            this.cameraContainer.closeCamera(false);
         }
     }
 
@@ -643,8 +643,8 @@ public class Gaze {
      */
     public boolean setCameraPreview(TextureView previewTextureView) {
         this.checkNotReleased();
-        if (cameraManager != null) {
-            cameraManager.setPreview(previewTextureView);
+        if (cameraContainer != null) {
+            cameraContainer.setPreview(previewTextureView);
             // The preview is forwarded even when it is null, but only a non-null view reports
             // success.
             return previewTextureView != null;
@@ -657,8 +657,8 @@ public class Gaze {
      */
     public void removeCameraPreview() {
         this.checkNotReleased();
-        if (cameraManager != null) {
-            cameraManager.removePreview();
+        if (cameraContainer != null) {
+            cameraContainer.removePreview();
         }
     }
 
@@ -680,7 +680,7 @@ public class Gaze {
     private NativeWrapper nativeWrapper;
 
 
-    private CameraContainer cameraManager;
+    private CameraContainer cameraContainer;
 
     Handler gazeHandler = null;
     private HandlerThread gazeThread;

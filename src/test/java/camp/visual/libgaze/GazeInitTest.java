@@ -62,7 +62,7 @@ public class GazeInitTest {
     Recorder recorder = new Recorder();
     Gaze gaze = GazeTestSupport.gazeBehindCheck(GazeTestSupport.deviceWithFrontCamera(), recorder);
     GazeTestSupport.startTracking(gaze, recorder);
-    Object container = ReflectionHelpers.getField(gaze, "cameraManager");
+    Object container = ReflectionHelpers.getField(gaze, "cameraContainer");
     HandlerThread cameraLife = ReflectionHelpers.getField(container, "lifeThread");
     HandlerThread gazeThread = ReflectionHelpers.getField(gaze, "gazeThread");
 

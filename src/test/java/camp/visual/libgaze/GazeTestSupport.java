@@ -109,7 +109,7 @@ final class GazeTestSupport {
 
   /** Waits until the camera runs a capture session other than the given one. */
   static void awaitSessionAfter(Gaze gaze, Object previous) throws InterruptedException {
-    Object container = ReflectionHelpers.getField(gaze, "cameraManager");
+    Object container = ReflectionHelpers.getField(gaze, "cameraContainer");
     long end = System.currentTimeMillis() + 5000;
     while (ReflectionHelpers.getField(container, "captureSession") == previous) {
       if (System.currentTimeMillis() > end) {
@@ -121,7 +121,7 @@ final class GazeTestSupport {
 
   /** Hands an image to the camera's ImageReader, as the camera does. */
   static void deliver(Gaze gaze, Image image) {
-    ImageReader reader = ReflectionHelpers.getField(ReflectionHelpers.getField(gaze, "cameraManager"), "imageReader");
+    ImageReader reader = ReflectionHelpers.getField(ReflectionHelpers.getField(gaze, "cameraContainer"), "imageReader");
     FrameImageReader.images.add(image);
     Surface surface = reader.getSurface();
     surface.unlockCanvasAndPost(surface.lockCanvas(null));

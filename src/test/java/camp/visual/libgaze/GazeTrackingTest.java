@@ -63,7 +63,7 @@ public class GazeTrackingTest {
   public void sessionIsBuiltAgainAfterItsRequestFailed() throws Exception {
     GazeTestSupport.AbortableCaptureSession.closeBeforeRequest = true;
     GazeTestSupport.startTracking(gaze, recorder);
-    Object failed = ReflectionHelpers.getField(ReflectionHelpers.getField(gaze, "cameraManager"), "captureSession");
+    Object failed = ReflectionHelpers.getField(ReflectionHelpers.getField(gaze, "cameraContainer"), "captureSession");
 
     gaze.removeCameraPreview();
     GazeTestSupport.awaitSessionAfter(gaze, failed);
@@ -80,7 +80,7 @@ public class GazeTrackingTest {
   @Test
   public void cameraErrorEndsTracking() throws Exception {
     GazeTestSupport.startTracking(gaze, recorder);
-    Object container = ReflectionHelpers.getField(gaze, "cameraManager");
+    Object container = ReflectionHelpers.getField(gaze, "cameraContainer");
     CameraDevice.StateCallback camera = ReflectionHelpers.getField(container, "stateCallback");
     camera.onError(ReflectionHelpers.getField(container, "cameraDevice"), CameraDevice.StateCallback.ERROR_CAMERA_DEVICE);
     recorder.await("error");
@@ -131,7 +131,7 @@ public class GazeTrackingTest {
   @Test
   public void previewIsSetWhileTrackingAndFramesGoOn() throws Exception {
     GazeTestSupport.startTracking(gaze, recorder);
-    ImageReader first = ReflectionHelpers.getField(ReflectionHelpers.getField(gaze, "cameraManager"), "imageReader");
+    ImageReader first = ReflectionHelpers.getField(ReflectionHelpers.getField(gaze, "cameraContainer"), "imageReader");
     assertTrue(gaze.setCameraPreview(new TextureView(app)));
     assertFalse("the replaced reader is closed",
             ReflectionHelpers.<AtomicBoolean>getField(Shadow.extract(first), "readerValid").get());
