@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraCharacteristics;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -25,6 +26,7 @@ import camp.visual.libgaze.camera.CameraParameters;
 import camp.visual.libgaze.camera.CameraStatusCallback;
 import camp.visual.libgaze.constant.CalibrationAccuracyCriteria;
 import camp.visual.libgaze.constant.CalibrationMode;
+import camp.visual.libgaze.constant.LibGazeInitializationErrorType;
 import camp.visual.libgaze.frame.CameraFrame;
 import camp.visual.libgaze.jni.NativeWrapper;
 
@@ -110,7 +112,7 @@ public class Gaze {
         // refused and the init callback receives a null instance with code 1.
         if (initState == 1) {
             GazeLog.logDebug(TAG, "skip init");
-            initCallback.onInitialize(null, 1);
+            initCallback.onInitialize(null, LibGazeInitializationErrorType.ERROR_INIT);
             return;
         }
 
@@ -130,7 +132,7 @@ public class Gaze {
         // The threads must exist before the instance is handed out, because native gaze results
         // are posted to gazeHandler.
         gaze.startThreads();
-        initCallback.onInitialize(gaze, 0);
+        initCallback.onInitialize(gaze, LibGazeInitializationErrorType.ERROR_NONE);
     }
 
     private Gaze(Context context, LibGazeCallback gazeCallback) {
@@ -364,7 +366,7 @@ public class Gaze {
         if (this.tracking) {
             return;
         }
-        this.cameraContainer.openCamera(0);
+        this.cameraContainer.openCamera(CameraCharacteristics.LENS_FACING_FRONT);
     }
 
     /**
@@ -797,7 +799,7 @@ public class Gaze {
                 this.gaze.calibrationState = 2;    // collecting samples -> waiting for the next point
                 // A coordinate of -1000 means no next-point callback is sent, but the state has
                 // already moved to 2.
-                if (x == -1000 || y == -1000) {
+                if (x == CALIBRATION_POINT_NONE || y == CALIBRATION_POINT_NONE) {
                     return;
                 }
                 if (this.gaze.gazeCallback != null) {
