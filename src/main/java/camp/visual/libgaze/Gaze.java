@@ -14,7 +14,6 @@ import android.view.TextureView;
 
 import androidx.annotation.IntRange;
 import androidx.annotation.Keep;
-import androidx.annotation.Nullable;
 
 import camp.visual.libgaze.callbacks.LibGazeCallback;
 import camp.visual.libgaze.callbacks.LibGazeInitializationCallback;
@@ -70,23 +69,19 @@ public class Gaze {
     }
 
 
-    public static @Nullable
-    void initGaze(Context context, LibGazeInitializationCallback initCallback, LibGazeCallback gazeCallback, String licenseKey) {
+    public static void initGaze(Context context, LibGazeInitializationCallback initCallback, LibGazeCallback gazeCallback, String licenseKey) {
         initGaze(context, initCallback, gazeCallback, null, licenseKey, 3, false);
     }
 
-    public static @Nullable
-    void initGaze(Context context, LibGazeInitializationCallback initCallback, LibGazeCallback gazeCallback, TextureView textureView, String licenseKey) {
+    public static void initGaze(Context context, LibGazeInitializationCallback initCallback, LibGazeCallback gazeCallback, TextureView textureView, String licenseKey) {
         initGaze(context, initCallback, gazeCallback, textureView, licenseKey, 3, false);
     }
 
-    public static @Nullable
-    void initGaze(Context context, LibGazeInitializationCallback initCallback, LibGazeCallback gazeCallback, String licenseKey, @IntRange(from = 1, to = 8) int landmarkQuality) {
+    public static void initGaze(Context context, LibGazeInitializationCallback initCallback, LibGazeCallback gazeCallback, String licenseKey, @IntRange(from = 1, to = 8) int landmarkQuality) {
         initGaze(context, initCallback, gazeCallback, null, licenseKey, landmarkQuality, false);
     }
 
-    public static @Nullable
-    void initGaze(Context context, LibGazeInitializationCallback initCallback, LibGazeCallback gazeCallback, TextureView textureView, String licenseKey, @IntRange(from = 1, to = 8) int landmarkQuality) {
+    public static void initGaze(Context context, LibGazeInitializationCallback initCallback, LibGazeCallback gazeCallback, TextureView textureView, String licenseKey, @IntRange(from = 1, to = 8) int landmarkQuality) {
         initGaze(context, initCallback, gazeCallback, textureView, licenseKey, landmarkQuality, false);
     }
 
@@ -105,8 +100,7 @@ public class Gaze {
      * @param licenseKey   License key to use Gaze
      * @param landmarkQuality  1 <= landmarkQuality <= 8, values outside are clamped.
      */
-    public static @Nullable
-    void initGaze(Context context, LibGazeInitializationCallback initCallback, LibGazeCallback gazeCallback, TextureView textureView, String licenseKey, @IntRange(from = 1, to = 8) int landmarkQuality,
+    public static void initGaze(Context context, LibGazeInitializationCallback initCallback, LibGazeCallback gazeCallback, TextureView textureView, String licenseKey, @IntRange(from = 1, to = 8) int landmarkQuality,
                   boolean useGaussian) {
         // Another instance is mid-release (initState is 1 only inside release()), so creation is
         // refused and the init callback receives a null instance with code 1.
