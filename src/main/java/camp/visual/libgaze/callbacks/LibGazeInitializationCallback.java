@@ -7,7 +7,7 @@ import camp.visual.libgaze.Gaze;
  */
 public interface LibGazeInitializationCallback {
   /**
-   * The Gaze parameter is named success. The outcome code comes in initializationErrorType.
+   * The outcome code comes in initializationErrorType; gaze is null unless it is ERROR_NONE.
    */
-  void onInitialize(Gaze success, int initializationErrorType);
+  void onInitialize(Gaze gaze, int initializationErrorType);
 }
