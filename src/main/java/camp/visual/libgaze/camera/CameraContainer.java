@@ -53,7 +53,7 @@ import java.util.concurrent.TimeUnit;
  */
 
 public class CameraContainer {
-  private static final String TAG = "a";
+  private static final String TAG = "CameraContainer";
 
   // container status.
   private static final int STATE_CLOSED = 0;
