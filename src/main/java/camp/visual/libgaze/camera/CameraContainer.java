@@ -381,8 +381,7 @@ public class CameraContainer {
 
         Size[] sizes = map.getOutputSizes(ImageFormat.YUV_420_888);
 
-        // true while the default size has to be used.
-        boolean findFlag = true;
+        boolean useDefaultSize = true;
 
         previewSize = new Size(640, 480);
 
@@ -393,14 +392,13 @@ public class CameraContainer {
           {
             if (s.getWidth() == previewWidth && s.getHeight() == previewHeight) {
               previewSize = new Size(s.getWidth(), s.getHeight());
-              findFlag = false;
+              useDefaultSize = false;
             }
             GazeLog.logVerbose(TAG, "YUV_420_888 : " + s.getWidth() + ", " + s.getHeight());
           }
         }
 
-        // option check
-        if (findFlag) {
+        if (useDefaultSize) {
           GazeLog.logDebug(TAG, "set default preview size 640x480");
           previewWidth = 640;
           previewHeight = 480;
@@ -426,7 +424,7 @@ public class CameraContainer {
         boolean isNaturalPortrait = isNaturalPortrait();
         // On a naturally landscape-reporting display, a sensor orientation of 0 becomes -90 and
         // then 270 after wrapping. Values from 90 to 270 pass through unchanged.
-        if (isNaturalPortrait()) {
+        if (isNaturalPortrait) {
           if (this.sensorOrientation == 0) {
             this.sensorOrientation -= 90;
           }
@@ -439,15 +437,15 @@ public class CameraContainer {
         GazeLog.logInfo(TAG, "sensorOrientation2 "
                 + this.sensorOrientation + ", " + isNaturalPortrait);
 
-        float[] list = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
+        float[] focalLengths = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
         physicalSize = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
         GazeLog.logVerbose(TAG, "Sensor Size : " + physicalSize);
 
         // pick the shortest focal length.
         float minFocalLength = 0;
-        for (float tempSize : list) {
-          if (minFocalLength == 0 || minFocalLength > tempSize) {
-            minFocalLength = tempSize;
+        for (float length : focalLengths) {
+          if (minFocalLength == 0 || minFocalLength > length) {
+            minFocalLength = length;
           }
           GazeLog.logVerbose(TAG, "Focal Length check : " + focalLength);
         }
