@@ -480,13 +480,13 @@ Java_camp_visual_libgaze_jni_NativeWrapper_nativeStopCalibration(JNIEnv *env, jo
 /* The frame's Y plane comes first, one byte a pixel, width * height of them. */
 JNIEXPORT jboolean JNICALL
 Java_camp_visual_libgaze_jni_NativeWrapper_nativeAddFrame(JNIEnv *env, jobject self, jlong handle,
-                                                         jlong timestamp, jbyteArray bitmap, jint width,
-                                                         jint height, jint rowStride) {
-  if (bitmap == NULL || width <= 0 || height <= 0 ||
-      (*env)->GetArrayLength(env, bitmap) < (jlong) width * height) {
+                                                         jlong timestamp, jbyteArray data, jint width,
+                                                         jint height, jint rotation) {
+  if (data == NULL || width <= 0 || height <= 0 ||
+      (*env)->GetArrayLength(env, data) < (jlong) width * height) {
     return JNI_FALSE;
   }
-  jbyte *pixels = (*env)->GetPrimitiveArrayCritical(env, bitmap, NULL);
+  jbyte *pixels = (*env)->GetPrimitiveArrayCritical(env, data, NULL);
   if (pixels == NULL) {
     return JNI_FALSE;
   }
@@ -502,7 +502,7 @@ Java_camp_visual_libgaze_jni_NativeWrapper_nativeAddFrame(JNIEnv *env, jobject s
       }
     }
   }
-  (*env)->ReleasePrimitiveArrayCritical(env, bitmap, pixels, JNI_ABORT);
+  (*env)->ReleasePrimitiveArrayCritical(env, data, pixels, JNI_ABORT);
 
   Report report = {0};
   pthread_mutex_lock(&engineLock);

@@ -49,12 +49,12 @@ public class NativeWrapper {
 
     private native boolean nativeStopCalibration(long handle);
 
-    private native boolean nativeSetCalibrationData(long handle, double[] calibrataionData);
+    private native boolean nativeSetCalibrationData(long handle, double[] calibrationData);
 
-    private native boolean nativeSetCallbackInterface(long handle, LibGazeJNICallback JNICallback);
+    private native boolean nativeSetCallbackInterface(long handle, LibGazeJNICallback jniCallback);
 
-    private native boolean nativeAddFrame(long handle, long timestamp, byte[] bitmap, int width, int height,
-                              int rowStride);
+    private native boolean nativeAddFrame(long handle, long timestamp, byte[] data, int width, int height,
+                              int rotation);
 
     private native void nativeSetTrackingStatus(long handle, boolean tracking);
 
@@ -143,10 +143,10 @@ public class NativeWrapper {
         return nativeSetCalibrationData(handle, calibrationData);
     }
 
-    public boolean setCallbackInterface(LibGazeJNICallback JNICallback) { return nativeSetCallbackInterface(handle, JNICallback); }
+    public boolean setCallbackInterface(LibGazeJNICallback jniCallback) { return nativeSetCallbackInterface(handle, jniCallback); }
 
-    public boolean addFrame(long timestamp, byte[] bitmap, int width, int height, int rowStride) {
-        return nativeAddFrame(handle, timestamp, bitmap, width, height, rowStride);
+    public boolean addFrame(long timestamp, byte[] data, int width, int height, int rotation) {
+        return nativeAddFrame(handle, timestamp, data, width, height, rotation);
     }
 
     public void setTrackingStatus(boolean tracking) {
