@@ -73,9 +73,9 @@ public class NativeImageConverter {
     int yRowStride = yPlane.getRowStride();
     int uRowStride = uPlane.getRowStride();
     int vRowStride = vPlane.getRowStride();
-    int yPixelStride = image.getPlanes()[0].getPixelStride();
-    int uPixelStride = image.getPlanes()[1].getPixelStride();
-    int vPixelStride = image.getPlanes()[2].getPixelStride();
+    int yPixelStride = yPlane.getPixelStride();
+    int uPixelStride = uPlane.getPixelStride();
+    int vPixelStride = vPlane.getPixelStride();
     // Capacity is used, so each whole buffer is copied no matter where its position is.
     int ySize = yBuffer.capacity();
     int uSize = uBuffer.capacity();
