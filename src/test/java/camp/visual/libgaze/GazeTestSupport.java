@@ -107,11 +107,15 @@ final class GazeTestSupport {
     awaitSessionAfter(gaze, null);
   }
 
-  /** Waits until the camera runs a capture session other than the given one. */
+  /**
+   * Waits until the camera runs a capture session other than the given one and configures none, as
+   * a session built meanwhile would wait on a clock that only the test moves.
+   */
   static void awaitSessionAfter(Gaze gaze, Object previous) throws InterruptedException {
     Object container = ReflectionHelpers.getField(gaze, "cameraContainer");
     long end = System.currentTimeMillis() + 5000;
-    while (ReflectionHelpers.getField(container, "captureSession") == previous) {
+    while (ReflectionHelpers.getField(container, "captureSession") == previous
+            || ReflectionHelpers.<Integer>getField(container, "sessionState") != 0) {
       if (System.currentTimeMillis() > end) {
         fail("no capture session");
       }
