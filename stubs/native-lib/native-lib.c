@@ -433,22 +433,22 @@ static jboolean startCalibration(JNIEnv *env, jlong handle, int count, int accur
 
 JNIEXPORT jboolean JNICALL
 Java_camp_visual_libgaze_jni_NativeWrapper_nativeStartCalibration(JNIEnv *env, jobject self, jlong handle,
-                                                                 jint calibrationPoints) {
-  return startCalibration(env, handle, 5, calibrationPoints);
+                                                                 jint accuracy) {
+  return startCalibration(env, handle, 5, accuracy);
 }
 
 JNIEXPORT jboolean JNICALL
 Java_camp_visual_libgaze_jni_NativeWrapper_nativeStartOnePointCalibration(JNIEnv *env, jobject self,
                                                                          jlong handle,
-                                                                         jint calibrationPoints) {
-  return startCalibration(env, handle, 1, calibrationPoints);
+                                                                         jint accuracy) {
+  return startCalibration(env, handle, 1, accuracy);
 }
 
 JNIEXPORT jboolean JNICALL
 Java_camp_visual_libgaze_jni_NativeWrapper_nativeStartSixPointCalibration(JNIEnv *env, jobject self,
                                                                          jlong handle,
-                                                                         jint calibrationPoints) {
-  return startCalibration(env, handle, 6, calibrationPoints);
+                                                                         jint accuracy) {
+  return startCalibration(env, handle, 6, accuracy);
 }
 
 JNIEXPORT jboolean JNICALL

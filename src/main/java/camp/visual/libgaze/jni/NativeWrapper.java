@@ -40,10 +40,10 @@ public class NativeWrapper {
     private native boolean nativeSetCalibrationRegion(long handle, float x, float y,
                                                       float width, float height);
 
-    private native boolean nativeStartCalibration(long handle, int calibrationPoints);
+    private native boolean nativeStartCalibration(long handle, int accuracy);
 
-    private native boolean nativeStartOnePointCalibration(long handle, int calibrationPoints);
-    private native boolean nativeStartSixPointCalibration(long handle, int calibrationPoints);
+    private native boolean nativeStartOnePointCalibration(long handle, int accuracy);
+    private native boolean nativeStartSixPointCalibration(long handle, int accuracy);
 
     private native boolean nativeStartCollectSamples(long handle);
 
@@ -119,16 +119,16 @@ public class NativeWrapper {
         return nativeSetCalibrationRegion(handle, x, y, width, height);
     }
 
-    public boolean startCalibration(int calibrationPoints ) {
-        return nativeStartCalibration(handle, calibrationPoints);
+    public boolean startCalibration(int accuracy) {
+        return nativeStartCalibration(handle, accuracy);
     }
 
-    public boolean startOnePointCalibration(int calibrationPoints) {
-        return nativeStartOnePointCalibration(handle, calibrationPoints);
+    public boolean startOnePointCalibration(int accuracy) {
+        return nativeStartOnePointCalibration(handle, accuracy);
     }
 
-    public boolean startSixPointCalibration(int calibrationPoints) {
-        return nativeStartSixPointCalibration(handle, calibrationPoints);
+    public boolean startSixPointCalibration(int accuracy) {
+        return nativeStartSixPointCalibration(handle, accuracy);
     }
 
     public boolean startCollectSamples() {
